@@ -51,16 +51,16 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var player: ExoPlayer
     private var wakeLock: PowerManager.WakeLock? = null
-    private lateinit var channelsDb: ChannelsDatabase
+    internal lateinit var channelsDb: ChannelsDatabase
     // In-memory channel lists for live and radio
-    private var liveChannels:  List<Channel> = emptyList()
-    private var radioChannels: List<Channel> = emptyList()
+    internal var liveChannels:  List<Channel> = emptyList()
+    internal var radioChannels: List<Channel> = emptyList()
     private var currentChannel: Channel? = null
     private var seekUpdateRunnable: Runnable? = null
 
     private var isFullscreen = false
     private var inMemoryAdapter: ArrayAdapter<Channel>? = null
-    private var paginatedAdapter: PaginatedChannelsAdapter? = null
+    private var paginatedAdapter: PaginatedPosterAdapter? = null
     private var posterAdapter: PaginatedPosterAdapter? = null
     private var fsControlsVisible = false
     private val hideControlsHandler = android.os.Handler(android.os.Looper.getMainLooper())
@@ -93,19 +93,19 @@ class MainActivity : AppCompatActivity() {
         .build()
 
     private var macAddress = "00:00:00:00:00:00"
-    private var playlistName = ""
-    private var playlistExpiry = ""
-    private var trialDaysLeft = ""
+    internal var playlistName = ""
+    internal var playlistExpiry = ""
+    internal var trialDaysLeft = ""
     private var categoryFilter = "live" // "live", "movie", "series", "radio"
     /**
      * Holds channel URLs, not channel ids.
      */
     private var favoriteIds: MutableSet<String> = mutableSetOf()
     private var gridLastSelectedPosition = 0
-    private var liveKeywords = ""
-    private var movieKeywords = ""
-    private var seriesKeywords = ""
-    private var radioKeywords = ""
+    internal var liveKeywords = ""
+    internal var movieKeywords = ""
+    internal var seriesKeywords = ""
+    internal var radioKeywords = ""
     private var inMemoryFilteredChannels: List<Channel> = emptyList()
     /**
      * 24 × 60 × 60 × 1000 = 86,400,000 ms. A cached playlist older than this is downloaded again.
@@ -210,7 +210,7 @@ class MainActivity : AppCompatActivity() {
         return androidId?.chunked(2)?.take(6)?.joinToString(":") ?: "00:00:00:00:00:00"
     }
 
-    private fun updateSplashStatus(msg: String) {
+    internal fun updateSplashStatus(msg: String) {
         runOnUiThread { findViewById<TextView>(R.id.tvSplashStatus).text = msg }
     }
 
@@ -236,6 +236,9 @@ class MainActivity : AppCompatActivity() {
         android.util.Log.e("KARMA_PERF", "loadPlaylistContent CALLED with id=$playlistId")
         updateSplashStatus("Loading playlist...")
         val tStart = System.currentTimeMillis()
+        // The poster adapter was built with the previous playlist id. Dropping it makes
+        // setupPosterMode create a new one with the id of the playlist loaded here.
+        posterAdapter = null
 
         Thread {
             val meta = channelsDb.getMetadata(playlistId)
@@ -295,82 +298,9 @@ class MainActivity : AppCompatActivity() {
                 runOnUiThread { showNotActivated(ErrorState.TRIAL_EXPIRED) }
                 return@Thread
             }
-            // enqueue calls back on an OkHttp worker thread, so every view change below is posted
-            // with runOnUiThread. This outer thread ends as soon as the call is queued.
-            client.newCall(request).enqueue(object : okhttp3.Callback {
-                override fun onFailure(call: okhttp3.Call, e: java.io.IOException) {
-                    runOnUiThread { showNotActivated(ErrorState.TRIAL_EXPIRED) }
-                }
-                override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
-                    val tDownloadDone = System.currentTimeMillis()
-                    android.util.Log.e("KARMA_PERF", "playlist download took ${tDownloadDone - tStart}ms")
-
-                    when {
-                        response.code == 403 || response.code == 404 ->
-                            runOnUiThread { showNotActivated(ErrorState.TRIAL_EXPIRED) }
-                        !response.isSuccessful ->
-                            runOnUiThread { showNotActivated(ErrorState.TRIAL_EXPIRED) }
-                        else -> {
-                            // The body can be read only once. A null body is treated like an empty
-                            // one and reported as an invalid list.
-                            val bodyString = response.body?.string() ?: ""
-                            if (bodyString.isEmpty()) {
-                                runOnUiThread { showNotActivated(ErrorState.INVALID_LIST) }
-                                return
-                            }
-
-                            try {
-                                val tParseStart = System.currentTimeMillis()
-                                val parsed = parseM3UFromText(bodyString)
-                                val tParseEnd = System.currentTimeMillis()
-                                android.util.Log.e("KARMA_PERF", "M3U parsing took ${tParseEnd - tParseStart}ms, total channels=${parsed.size}")
-
-                                if (parsed.isEmpty()) {
-                                    runOnUiThread { showNotActivated(ErrorState.INVALID_LIST) }
-                                    return
-                                }
-
-                                // EPG url from the M3U header
-                                val epgUrl = Regex("url-tvg=\"([^\"]*)\"")
-                                    .find(bodyString.substringBefore('\n'))?.groupValues?.get(1) ?: ""
-
-                                // DB write (salvăm tot playlist-ul)
-                                channelsDb.saveChannels(
-                                    playlistId, parsed, macAddress,
-                                    playlistName, playlistExpiry, trialDaysLeft,
-                                    epgUrl,
-                                    liveKeywords, movieKeywords, seriesKeywords, radioKeywords
-                                )
-                                android.util.Log.e("KARMA_PERF", "DB write took ${System.currentTimeMillis() - tParseEnd}ms")
-
-                                // Movies and series are written to the database only. Only live
-                                // and radio lists are kept in memory.
-                                val channelsByType = parsed.groupBy { it.type }
-                                liveChannels  = channelsByType["live"]  ?: emptyList()
-                                radioChannels = channelsByType["radio"] ?: emptyList()
-                                // The poster adapter was built with the previous playlist id.
-                                // Dropping it makes setupPosterMode create a new one with the
-                                // current id.
-                                posterAdapter = null
-
-                                if (epgUrl.isNotEmpty()) loadEpg(epgUrl)
-
-                                runOnUiThread {
-                                    currentPlaylistId = playlistId
-                                    getSharedPreferences("myplayer", Context.MODE_PRIVATE)
-                                        .edit()
-                                        .putInt("current_playlist_id", playlistId)
-                                        .apply()
-                                    showHome()
-                                }
-
-                            } catch (e: Exception) {
-                                runOnUiThread { showNotActivated(ErrorState.INVALID_LIST) }
-                            }
-                        }
-                    }
-                }
-            })
+            // enqueue calls back on an OkHttp worker thread; PlaylistContentCallback posts every
+            // view change with runOnUiThread. This outer thread ends as soon as the call is queued.
+            client.newCall(request).enqueue(PlaylistContentCallback(this, tStart, playlistId))
         }.start()
     }
 
@@ -477,7 +407,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<View>(R.id.playerLayout).visibility = View.GONE
     }
 
-    private fun showNotActivated(errorState: ErrorState = ErrorState.TRIAL_EXPIRED) {
+    internal fun showNotActivated(errorState: ErrorState = ErrorState.TRIAL_EXPIRED) {
         findViewById<View>(R.id.splashLayout).visibility = View.GONE
         findViewById<View>(R.id.notActivatedLayout).visibility = View.VISIBLE
         findViewById<View>(R.id.homeLayout).visibility = View.GONE
@@ -521,7 +451,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun showHome() {
+    internal fun showHome() {
         // Dacă eram în Movie Detail → mută player-ul înapoi pe main
         if (inMovieDetail) {
             inMovieDetail = false
@@ -810,10 +740,10 @@ class MainActivity : AppCompatActivity() {
         } else {
             posterAdapter?.setFilter(categoryFilter, null, null)
         }
-        posterAdapter?.setCurrentChannelUrl(currentChannel?.url)
-        posterAdapter?.setFavoritesMode(favoritesMode)
-        posterAdapter?.setFavoriteIds(favoriteIds)
-        posterAdapter?.setOnFavoriteToggle { ch -> toggleFavorite(ch) }
+        posterAdapter?.currentChannelUrl = currentChannel?.url
+        posterAdapter?.favoritesMode = favoritesMode
+        posterAdapter?.favoriteIds = favoriteIds
+        posterAdapter?.onFavoriteToggle = { ch -> toggleFavorite(ch) }
         // Called after all the setters so the item count reflects the final filter, favorites mode
         // and favorite ids.
         posterAdapter?.recalculateCount()
@@ -874,14 +804,14 @@ class MainActivity : AppCompatActivity() {
         // ArrayAdapter.clear and addAll change the backing list in place, so it must be mutable.
         // An immutable list would throw UnsupportedOperationException.
         val channels = inMemoryFilteredChannels.toMutableList()
-        inMemoryAdapter = object : ArrayAdapter<Channel>(this, R.layout.item_channel, channels) {
+        inMemoryAdapter = object : ArrayAdapter<Channel>(this, R.layout.channel_item, channels) {
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-                val view = convertView ?: layoutInflater.inflate(R.layout.item_channel, parent, false)
+                val view = convertView ?: layoutInflater.inflate(R.layout.channel_item, parent, false)
                 // The row's views are cached in the view tag, so recycled rows skip findViewById.
                 val holder = (view.tag as? InMemHolder) ?: InMemHolder(
-                    view.findViewById(R.id.tvChannelName),
-                    view.findViewById(R.id.tvChannelNumber),
-                    view.findViewById(R.id.imgChannelLogo)
+                    view.findViewById(R.id.channelName),
+                    view.findViewById(R.id.channelNumber),
+                    view.findViewById(R.id.channelLogo)
                 ).also { view.tag = it }
                 val channel = getItem(position) ?: return view
                 holder.name.text = channel.name
@@ -1108,8 +1038,8 @@ class MainActivity : AppCompatActivity() {
     private fun refreshChannelList() {
         if (posterAdapter != null) {
 
-            posterAdapter?.setFavoritesMode(favoritesMode)
-            posterAdapter?.setFavoriteIds(favoriteIds)
+            posterAdapter?.favoritesMode = favoritesMode
+            posterAdapter?.favoriteIds = favoriteIds
             posterAdapter?.notifyDataSetChanged()
         } else {
             inMemoryAdapter?.notifyDataSetChanged()
@@ -1184,7 +1114,7 @@ class MainActivity : AppCompatActivity() {
      * -1 until a playlist has loaded. forceRefresh skips the database clear while it is not
      * positive.
      */
-    private var currentPlaylistId = -1
+    internal var currentPlaylistId = -1
     private var availablePlaylists: List<AvailablePlaylist> = emptyList()
 
     private fun showChangePlaylistDialog() {
@@ -1335,7 +1265,7 @@ class MainActivity : AppCompatActivity() {
         dialog.show()
     }
 
-    private fun parseM3UFromText(text: String): List<Channel> {
+    internal fun parseM3UFromText(text: String): List<Channel> {
         // Preallocated for a typical list size. The list still grows past 2000 entries as needed.
         val channels = ArrayList<Channel>(2000)
 
@@ -1456,7 +1386,7 @@ class MainActivity : AppCompatActivity() {
         // Refreshes the active adapter so the amber highlight moves to the new channel.
         if (posterAdapter != null) {
 
-            posterAdapter?.setCurrentChannelUrl(channel.url)
+            posterAdapter?.currentChannelUrl = channel.url
             posterAdapter?.notifyDataSetChanged()
         } else {
             inMemoryAdapter?.notifyDataSetChanged()
@@ -1911,7 +1841,7 @@ class MainActivity : AppCompatActivity() {
         }
         saveFavorites()
 
-        posterAdapter?.setFavoriteIds(favoriteIds)
+        posterAdapter?.favoriteIds = favoriteIds
         // In the favorites category the filter is applied again so a removed item leaves the grid
         // at once.
         if (selectedCategory == "❤️ Favorite") {
@@ -1974,7 +1904,7 @@ class MainActivity : AppCompatActivity() {
 
     // ==================== EPG ====================
 
-    private fun loadEpg(url: String) {
+    internal fun loadEpg(url: String) {
         if (url.isEmpty()) return
         // Runs on its own thread with a 5 s connect and 15 s read timeout. The whole XML is held
         // in memory while it is parsed.

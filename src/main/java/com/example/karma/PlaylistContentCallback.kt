@@ -56,16 +56,16 @@ class PlaylistContentCallback(
 
         val meta = ChannelsDatabase.M3uMeta(
             playlistId = playlistId,
-            name = mainActivity.playlistName,
-            expiry = mainActivity.playlistExpiry,
+            playlistName = mainActivity.playlistName,
+            playlistExpiry = mainActivity.playlistExpiry,
             trialDaysLeft = mainActivity.trialDaysLeft,
             liveKeywords = mainActivity.liveKeywords,
             movieKeywords = mainActivity.movieKeywords,
             seriesKeywords = mainActivity.seriesKeywords,
             radioKeywords = mainActivity.radioKeywords,
-            epgUrl = epgUrl,
-            downloadedAt = System.currentTimeMillis(),
-            contentSize = body.length
+            tvgUrl = epgUrl,
+            savedAt = System.currentTimeMillis(),
+            m3uSize = body.length
         )
         mainActivity.channelsDb.saveChannels(parsed, meta)
         Log.e("KARMA_PERF", "channelsDb.saveChannels DONE in ${System.currentTimeMillis() - tSave}ms")
