@@ -1996,7 +1996,8 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private val SERVER_URL = "https://iptv-portal.example"
+    // The activation portal; the system property karma.server.url points it elsewhere.
+    private val SERVER_URL = System.getProperty("karma.server.url") ?: "https://iptv-portal.example"
 
     override fun onDestroy() {
         // The wake lock taken in onCreate is held until here.
