@@ -697,7 +697,13 @@ class MainActivity : AppCompatActivity() {
             cats.add("❤️ Favorite")
         }
         cats.addAll(source.map { it.category }.distinct().sorted())
-        categories = cats.map { cat -> Pair(cat, source.count { it.category == cat }) }
+        categories = cats.map { cat ->
+            Pair(cat, when (cat) {
+                "Toate" -> source.size
+                "❤️ Favorite" -> source.count { it.url in favoriteIds }
+                else -> source.count { it.category == cat }
+            })
+        }
         // posterAdapter == null is what applySearch, applyCategoryFilter and refreshChannelList
         // use to pick in-memory mode, so it must be cleared here.
         paginatedAdapter = null
