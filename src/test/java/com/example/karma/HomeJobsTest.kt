@@ -82,10 +82,11 @@ class HomeJobsTest {
         assertEquals(listOf("Cached TV"), app.liveChannels.map { it.name })
         assertEquals(1, server.requestCount)
 
-        // A day old: downloaded again, and this server refuses it.
+        // A day old: downloaded again, and this server refuses it (403: the invalid-list screen).
         save(System.currentTimeMillis() - 24 * 3_600_000L - 1)
         load.invoke(app, 9)
         waitUntil { app.shown(R.id.notActivatedLayout) }
+        assertEquals("Your list is not valid", app.text(R.id.tvErrorTitle))
         server.takeRequest()
         assertTrue(server.takeRequest().path!!.startsWith("/api/playlist?mac=a1-b2-c3-d4-e5-f6&playlist_id=9"))
     }
