@@ -59,10 +59,8 @@ class EpgParser {
                 }
             } else if (event == XmlPullParser.END_TAG && parser.name == "programme") {
                 // A programme without a channel or a readable start and stop is skipped.
-                val s = start
-                val e = stop
-                if (channel != null && s != null && e != null) {
-                    byChannel.getOrPut(channel) { mutableListOf() }.add(EpgProgram(title, description, s, e))
+                if (channel != null && start != null && stop != null) {
+                    byChannel.getOrPut(channel) { mutableListOf() }.add(EpgProgram(title, description, start, stop))
                 }
                 channel = null
             }
