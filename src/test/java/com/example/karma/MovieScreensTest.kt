@@ -43,6 +43,12 @@ class MovieScreensTest {
         waitUntil { mediaPlayer().isPlaying }
     }
 
+    /** Home, Movies, then the detail screen of the movie at [position], playing. */
+    private fun movieDetail(position: Int) = loadedApp(server).apply {
+        click(R.id.btnMovies)
+        openMovie(position)
+    }
+
     @Test
     fun postersPageFromTheDatabaseWithFiltersAndFavourites() {
         val app = loadedApp(server, playlistText(server.base(), movies = 250))
@@ -78,9 +84,7 @@ class MovieScreensTest {
 
     @Test
     fun movieDetailPlaysAndItsButtonsWork() {
-        val app = loadedApp(server)
-        app.click(R.id.btnMovies)
-        app.openMovie(2)
+        val app = movieDetail(2)
         assertEquals(listOf("Movie 2", "Current playlist: Test List", "Expires on: 2027-01-31", "5 Days"),
             listOf(R.id.tvDetailTitle, R.id.tvDetailHeaderPlaylist, R.id.tvDetailHeaderExpiry, R.id.tvDetailHeaderTrial).map { app.text(it) })
         assertTrue(app.findViewById<ImageView>(R.id.imgDetailPoster).drawable != null)
@@ -120,9 +124,7 @@ class MovieScreensTest {
 
     @Test
     fun movieFullscreenControlsSeekWithinTheMovieAndHide() {
-        val app = loadedApp(server)
-        app.click(R.id.btnMovies)
-        app.openMovie(0)
+        val app = movieDetail(0)
         app.click(R.id.btnDetailFullscreen)
         assertTrue(app.shown(R.id.fullscreenControlsBar))
         assertFalse(app.shown(R.id.movieDetailHeader) || app.shown(R.id.movieDetailButtons))
@@ -165,9 +167,7 @@ class MovieScreensTest {
 
     @Test
     fun backLeavesFullscreenThenDetailThenSectionAndTwiceOnHomeExits() {
-        val app = loadedApp(server)
-        app.click(R.id.btnMovies)
-        app.openMovie(0)
+        val app = movieDetail(0)
         app.click(R.id.btnDetailFullscreen)
 
         app.onBackPressed()
