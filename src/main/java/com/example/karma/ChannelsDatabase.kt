@@ -102,7 +102,7 @@ class ChannelsDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nu
                 VALUES (?, ?, ?, ?, ?, ?, ?)
             """.trimIndent())
 
-            channels.forEach { ch ->
+            stmt.use { channels.forEach { ch ->
                 stmt.clearBindings()
                 stmt.bindLong(1, ch.id.toLong())
                 stmt.bindString(2, ch.name)
@@ -114,7 +114,7 @@ class ChannelsDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nu
                 // The primary key is (id, playlist_id), so two channels in the list with the same
                 // id make this throw a constraint exception, and the whole save is rolled back.
                 stmt.executeInsert()
-            }
+            } }
 
             val mv = ContentValues().apply {
                 put("playlist_id", meta.playlistId)
