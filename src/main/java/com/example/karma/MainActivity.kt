@@ -1920,7 +1920,7 @@ class MainActivity : AppCompatActivity() {
                 connection.connectTimeout = 5000
                 connection.readTimeout = 15000
                 val inputStream = connection.getInputStream()
-                val xmlContent = inputStream.bufferedReader().readText()
+                val xmlContent = inputStream.bufferedReader().use { it.readText() }
                 // Replaces the whole map at once, then refreshes the EPG panel for the channel
                 // that is playing. On error the previous data is kept.
                 epgData = epgParser.parse(xmlContent)
