@@ -1849,9 +1849,9 @@ class MainActivity : AppCompatActivity() {
 
         posterAdapter?.favoriteIds = favoriteIds
         // In the favorites category the filter is applied again so a removed item leaves the grid
-        // at once.
+        // or list at once.
         if (selectedCategory == "❤️ Favorite") {
-            posterAdapter?.setCategory("❤️ Favorite")
+            applyCategoryFilter()
         } else {
             refreshChannelList()
         }
