@@ -1942,7 +1942,7 @@ class MainActivity : AppCompatActivity() {
         // EPG matching - caută după tvg-id sau nume
         var programs = epgData.entries.firstOrNull { (id, _) ->
             val cleanId = id.replace(Regex("[^a-zA-Z0-9]"), "").lowercase()
-            cleanId.contains(cleanName) || cleanName.contains(cleanId)
+            cleanName.isNotEmpty() && (cleanId.contains(cleanName) || cleanName.contains(cleanId))
         }?.value
 
         if (programs == null) {
@@ -1950,7 +1950,7 @@ class MainActivity : AppCompatActivity() {
             val shortName = cleanName.take(6)
             programs = epgData.entries.firstOrNull { (id, _) ->
                 val cleanId = id.replace(Regex("[^a-zA-Z0-9]"), "").lowercase()
-                cleanId.contains(shortName) || shortName.contains(cleanId)
+                shortName.isNotEmpty() && (cleanId.contains(shortName) || shortName.contains(cleanId))
             }?.value
         }
 
