@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        android.util.Log.e("KARMA_PERF", "APP STARTED")
+        Log.e("KARMA_PERF", "APP STARTED")
         setContentView(R.layout.activity_main)
 
         channelsDb = ChannelsDatabase(this)
@@ -215,7 +215,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun forceRefresh() {
-        android.util.Log.e("KARMA_PERF", "forceRefresh() - clearing DB cache")
+        Log.e("KARMA_PERF", "forceRefresh() - clearing DB cache")
         showSplash()
         updateSplashStatus("Refreshing...")
         Thread {
@@ -233,7 +233,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun loadPlaylistContent(playlistId: Int) {
-        android.util.Log.e("KARMA_PERF", "loadPlaylistContent CALLED with id=$playlistId")
+        Log.e("KARMA_PERF", "loadPlaylistContent CALLED with id=$playlistId")
         updateSplashStatus("Loading playlist...")
         val tStart = System.currentTimeMillis()
         // The poster adapter was built with the previous playlist id. Dropping it makes
@@ -248,7 +248,7 @@ class MainActivity : AppCompatActivity() {
             val cacheAge = if (meta != null) now - meta.savedAt else Long.MAX_VALUE
 
             if (meta != null && cacheAge < DB_CACHE_TTL_MS) {
-                android.util.Log.e("KARMA_PERF", "DB cache HIT (age=${cacheAge/1000}s) - lazy loading")
+                Log.e("KARMA_PERF", "DB cache HIT (age=${cacheAge/1000}s) - lazy loading")
                 updateSplashStatus("Loading from cache...")
 
                 // Restores the header fields saved with the cache so the UI shows the same name,
@@ -266,7 +266,7 @@ class MainActivity : AppCompatActivity() {
                 // database and are paged by PaginatedPosterAdapter.
                 val liveLoaded = channelsDb.loadChannelsByType(playlistId, "live").toList()
                 val radioLoaded = channelsDb.loadChannelsByType(playlistId, "radio").toList()
-                android.util.Log.e("KARMA_BUG", "AFTER load: live=${liveLoaded.size} (first=${liveLoaded.firstOrNull()?.name}), radio=${radioLoaded.size} (first=${radioLoaded.firstOrNull()?.name})")
+                Log.e("KARMA_BUG", "AFTER load: live=${liveLoaded.size} (first=${liveLoaded.firstOrNull()?.name}), radio=${radioLoaded.size} (first=${radioLoaded.firstOrNull()?.name})")
                 liveChannels = liveLoaded
                 radioChannels = radioLoaded
 
@@ -287,7 +287,7 @@ class MainActivity : AppCompatActivity() {
                 return@Thread
             }
 
-            android.util.Log.e("KARMA_PERF", "DB cache MISS or EXPIRED - downloading M3U from server")
+            Log.e("KARMA_PERF", "DB cache MISS or EXPIRED - downloading M3U from server")
             runOnUiThread { updateSplashStatus("Downloading playlist...") }
 
             // The server expects dashes instead of colons, e.g. "a1:b2:…" → "a1-b2-…".
@@ -306,7 +306,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun checkMac() {
         val tCheckMac = System.currentTimeMillis()
-        android.util.Log.e("KARMA_PERF", "checkMac() START")
+        Log.e("KARMA_PERF", "checkMac() START")
         showSplash()
         updateSplashStatus("Checking activation...")
         val macFormatted = macAddress.replace(":", "-")
@@ -329,7 +329,7 @@ class MainActivity : AppCompatActivity() {
                 // The body is read on the callback thread before posting, because reading it on
                 // the main thread would do network I/O there.
                 val bodyString = response.body?.string() ?: ""
-                android.util.Log.e("KARMA_PERF", "checkMac() HTTP response received in ${System.currentTimeMillis() - tCheckMac}ms, code=$code, body_size=${bodyString.length}")
+                Log.e("KARMA_PERF", "checkMac() HTTP response received in ${System.currentTimeMillis() - tCheckMac}ms, code=$code, body_size=${bodyString.length}")
                 runOnUiThread {
                     when {
                         // Every HTTP failure, including 403 and 404, shows the trial screen. Only
@@ -556,7 +556,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun showPlayer() {
         val tShowPlayer = System.currentTimeMillis()
-        android.util.Log.e("KARMA_PERF", "showPlayer() START categoryFilter=$categoryFilter")
+        Log.e("KARMA_PERF", "showPlayer() START categoryFilter=$categoryFilter")
 
         // Every section entry starts with all categories, favorites mode off and an empty search.
         selectedCategory = "Toate"
@@ -618,7 +618,7 @@ class MainActivity : AppCompatActivity() {
             "movie"  -> setupPosterMode()
             "series" -> setupPosterMode()
         }
-        android.util.Log.e("KARMA_PERF", "setup mode + categories took ${System.currentTimeMillis() - tCategories}ms")
+        Log.e("KARMA_PERF", "setup mode + categories took ${System.currentTimeMillis() - tCategories}ms")
 
         // The last channel is stored per section under keys such as "last_channel_live". It is
         // played again automatically only for live and radio.
@@ -678,7 +678,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        android.util.Log.e("KARMA_PERF", "showPlayer() TOTAL ${System.currentTimeMillis() - tShowPlayer}ms")
+        Log.e("KARMA_PERF", "showPlayer() TOTAL ${System.currentTimeMillis() - tShowPlayer}ms")
     }
 
     // ==================== MODE 1: IN-MEMORY (LIVE + RADIO) ====================
@@ -730,7 +730,7 @@ class MainActivity : AppCompatActivity() {
 
         cats.addAll(channelsDb.getCategoriesForType(currentPlaylistId, categoryFilter))
         categories = cats
-        android.util.Log.e("KARMA_PERF", "getCategoriesForType $categoryFilter took ${System.currentTimeMillis() - tCat}ms, count=${categories.size}")
+        Log.e("KARMA_PERF", "getCategoriesForType $categoryFilter took ${System.currentTimeMillis() - tCat}ms, count=${categories.size}")
 
         inMemoryFilteredChannels = emptyList()
         // Clears the in-memory adapter so that later notify calls in poster mode do nothing.
@@ -1928,7 +1928,7 @@ class MainActivity : AppCompatActivity() {
                     currentChannel?.let { updateEpgDisplay(it) }
                 }
             } catch (e: Exception) {
-                android.util.Log.e("KARMA_EPG", "Error loading EPG: ${e.message}", e)
+                Log.e("KARMA_EPG", "Error loading EPG: ${e.message}", e)
             }
         }.start()
     }

@@ -49,13 +49,13 @@ class PaginatedPosterAdapter(
     }
 
     fun recalculateCount() {
-        android.util.Log.e("KARMA_BUG", "recalculateCount: favoritesOnly=$favoritesOnly favoriteIds.size=${favoriteIds.size} category='$category' type=$type")
+        Log.e("KARMA_BUG", "recalculateCount: favoritesOnly=$favoritesOnly favoriteIds.size=${favoriteIds.size} category='$category' type=$type")
         // Favorites are loaded whole by URL and not paged; totalCount is their number.
         if (favoritesOnly) {
             favoritesList = db.loadChannelsByUrls(playlistId, type, favoriteIds)
             totalCount = favoritesList.size
             pageCache.clear()
-            android.util.Log.e("KARMA_BUG", "recalculateCount: favoritesOnly result totalCount=$totalCount")
+            Log.e("KARMA_BUG", "recalculateCount: favoritesOnly result totalCount=$totalCount")
             return
         }
         totalCount = when {
@@ -65,7 +65,7 @@ class PaginatedPosterAdapter(
             category == null || category == "Toate" || category == "❤️ Favorite" -> db.getCountByType(playlistId, type)
             else -> db.getCountByTypeAndCategory(playlistId, type, category!!)
         }
-        android.util.Log.e("KARMA_BUG", "recalculateCount: regular result totalCount=$totalCount")
+        Log.e("KARMA_BUG", "recalculateCount: regular result totalCount=$totalCount")
     }
 
     fun setFilter(newType: String, newCategory: String?, newSearch: String?) {
@@ -81,19 +81,19 @@ class PaginatedPosterAdapter(
 
     /** Schimbare rapidă doar categorie — fără să atingem searchQuery */
     fun setCategory(newCategory: String?) {
-        android.util.Log.e("KARMA_BUG", "setCategory called with newCategory='$newCategory' (current='$category')")
+        Log.e("KARMA_BUG", "setCategory called with newCategory='$newCategory' (current='$category')")
         // Passing the same category does nothing, so a change to favoriteIds needs a direct
         // recalculateCount call.
         if (category == newCategory) {
-            android.util.Log.e("KARMA_BUG", "setCategory: same category, skip")
+            Log.e("KARMA_BUG", "setCategory: same category, skip")
             return
         }
         category = newCategory
         favoritesOnly = newCategory == "❤️ Favorite"
-        android.util.Log.e("KARMA_BUG", "setCategory: favoritesOnly=$favoritesOnly favoriteIds.size=${favoriteIds.size}")
+        Log.e("KARMA_BUG", "setCategory: favoritesOnly=$favoritesOnly favoriteIds.size=${favoriteIds.size}")
         pageCache.clear()
         recalculateCount()
-        android.util.Log.e("KARMA_BUG", "setCategory: after recalc, totalCount=$totalCount")
+        Log.e("KARMA_BUG", "setCategory: after recalc, totalCount=$totalCount")
         notifyDataSetChanged()
     }
 
