@@ -172,10 +172,10 @@ class MainActivity : AppCompatActivity() {
             val icon = findViewById<TextView>(R.id.tvSideFavoritesIcon)
             if (favoritesMode) {
                 icon.text = "❤️"
-                icon.setTextColor(0xFFFF0000.toInt())
+                icon.setTextColor(Color.RED)
             } else {
                 icon.text = "♡"
-                icon.setTextColor(0xFFFFFFFF.toInt())
+                icon.setTextColor(Color.WHITE)
             }
             refreshChannelList()
         }
@@ -562,7 +562,7 @@ class MainActivity : AppCompatActivity() {
         selectedCategory = "Toate"
         favoritesMode = false
         findViewById<TextView>(R.id.tvSideFavoritesIcon).text = "♡"
-        findViewById<TextView>(R.id.tvSideFavoritesIcon).setTextColor(0xFFFFFFFF.toInt())
+        findViewById<TextView>(R.id.tvSideFavoritesIcon).setTextColor(Color.WHITE)
         // Clearing the text fires the TextWatcher, so applySearch runs against the adapters of the
         // previous section. The setup calls below then rebuild them.
         findViewById<EditText>(R.id.etSearch).setText("")
@@ -889,7 +889,7 @@ class MainActivity : AppCompatActivity() {
             when {
                 isSelected -> child.setBackgroundColor(Color.parseColor("#FFC107"))
                 isFocused  -> child.setBackgroundResource(R.drawable.bg_item_focused_border)
-                else       -> child.setBackgroundColor(0x00000000)
+                else       -> child.setBackgroundColor(Color.TRANSPARENT)
             }
         }
     }
@@ -970,7 +970,7 @@ class MainActivity : AppCompatActivity() {
             when {
                 isSelected -> child.setBackgroundColor(Color.parseColor("#FFC107"))
                 isFocused  -> child.setBackgroundResource(R.drawable.bg_item_focused_border)
-                else       -> child.setBackgroundColor(0x00000000)
+                else       -> child.setBackgroundColor(Color.TRANSPARENT)
             }
         }
     }
