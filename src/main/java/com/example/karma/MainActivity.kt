@@ -763,11 +763,11 @@ class MainActivity : AppCompatActivity() {
      * GridView pentru Movies/Series.
      */
     private fun setupPosterGridView() {
-        val listView = findViewById<GridView>(R.id.gridChannels)
-        listView.adapter = posterAdapter
-        listView.isFocusable = true
-        listView.isFocusableInTouchMode = false
-        listView.setOnItemClickListener { _, _, position, _ ->
+        val gridView = findViewById<GridView>(R.id.gridChannels)
+        gridView.adapter = posterAdapter
+        gridView.isFocusable = true
+        gridView.isFocusableInTouchMode = false
+        gridView.setOnItemClickListener { _, _, position, _ ->
             Log.e("KARMA_BUG", "GRID ITEM CLICK position=$position")
             val channel = posterAdapter?.getItem(position) ?: return@setOnItemClickListener
             // In favorites mode a click adds or removes the favorite instead of opening the detail
@@ -779,12 +779,12 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        listView.setOnKeyListener { v, keyCode, event ->
+        gridView.setOnKeyListener { v, keyCode, event ->
             if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false
             when (keyCode) {
                 KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> {
-                    if (v != listView || !listView.hasFocus()) return@setOnKeyListener false
-                    val pos = listView.selectedItemPosition
+                    if (v != gridView || !gridView.hasFocus()) return@setOnKeyListener false
+                    val pos = gridView.selectedItemPosition
                     if (pos < 0) return@setOnKeyListener false
                     val channel = posterAdapter?.getItem(pos) ?: return@setOnKeyListener false
                     if (favoritesMode) {
