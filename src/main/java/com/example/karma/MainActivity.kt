@@ -1013,7 +1013,6 @@ class MainActivity : AppCompatActivity() {
                 // An empty query is sent as null, which the poster adapter receives as "no
                 // search".
                 posterAdapter?.setSearch(query.ifEmpty { null })
-                Unit
             } else {
                 // In-memory search
                 val source = if (categoryFilter == "live") liveChannels else radioChannels
@@ -1033,7 +1032,6 @@ class MainActivity : AppCompatActivity() {
                 inMemoryAdapter?.clear()
                 inMemoryAdapter?.addAll(filtered)
                 inMemoryAdapter?.notifyDataSetChanged()
-                Unit
             }
         } catch (e: Exception) {
             // Errors are only logged. The list keeps its previous contents.
@@ -1131,7 +1129,7 @@ class MainActivity : AppCompatActivity() {
         }
         val names = playlists.map { if (it.id == currentPlaylistId) "✓ ${it.name}" else it.name }.toTypedArray()
         // -1 when the current playlist is not in the list, so no item is checked.
-        var selectedIndex = playlists.indexOfFirst { it.id == currentPlaylistId }
+        val selectedIndex = playlists.indexOfFirst { it.id == currentPlaylistId }
 
         AlertDialog.Builder(this)
             .setTitle("Change Playlist")
@@ -1339,7 +1337,7 @@ class MainActivity : AppCompatActivity() {
                     // A URL line counts only if an #EXTINF came before it and it starts with
                     // lowercase "http", which covers https as well. Other lines, such as #EXTGRP
                     // or comments, are ignored.
-                    val ext = currentExtinf!!
+                    val ext = currentExtinf
                     // name = ultimul segment dupa virgula
                     val name = ext.substringAfterLast(",").trim()
                     val logo = regexLogo.find(ext)?.groupValues?.get(1) ?: ""
