@@ -137,9 +137,7 @@ class PaginatedPosterAdapter(
 
         // Evict oldest page if over limit
         while (pageCache.size > CACHE_PAGES) {
-            val iter = pageCache.keys.iterator()
-            val eldest = iter.next()
-            pageCache.remove(eldest)
+            pageCache.remove(pageCache.keys.first())
         }
 
         // A page shorter than expected yields null instead of an index error.
