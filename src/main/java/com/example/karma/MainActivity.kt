@@ -681,7 +681,7 @@ class MainActivity : AppCompatActivity() {
         Log.e("KARMA_PERF", "showPlayer() TOTAL ${System.currentTimeMillis() - tShowPlayer}ms")
     }
 
-    // ==================== MODE 1: IN-MEMORY (LIVE + RADIO) ====================
+    // ==================== SECTION SETUP: IN-MEMORY (LIVE + RADIO), POSTERS (MOVIES + SERIES) ====================
 
     /**
      * Setup pentru LIVE TV si Radio: adapter simplu cu liste in-memory.
