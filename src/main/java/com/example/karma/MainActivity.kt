@@ -1846,8 +1846,8 @@ class MainActivity : AppCompatActivity() {
         saveFavorites()
 
         posterAdapter?.favoriteIds = favoriteIds
-        // In the favorites category the filter is applied again so a removed item leaves the grid
-        // or list at once.
+        // In the favorites category the filter is applied again so a removed item leaves the list
+        // at once. The grid keeps it, because setCategory skips a category it already has.
         if (selectedCategory == "❤️ Favorite") {
             applyCategoryFilter()
         } else {
